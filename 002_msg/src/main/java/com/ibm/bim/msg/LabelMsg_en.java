@@ -1,0 +1,8 @@
+package com.ibm.bim.msg;
+
+/**
+ * This class provides the US english label text strings.
+ */
+public class LabelMsg_en
+ extends LabelMsg
+{}

@@ -1,0 +1,8 @@
+package com.ibm.bim.msg;
+
+/**
+ * This class provides the US english schema label text strings.
+ */
+public class SchemaLabelMsg_en
+ extends SchemaLabelMsg
+{}

@@ -1,0 +1,15 @@
+package com.ibm.bim.servlet.directoryAccess;
+
+/**
+ * This class contains constants for LDAP or CLI access.
+ *
+ */
+public interface DirConstants {
+
+  // Copyright Header
+  public final static String S = "(C) Copyright IBM Corp. 2001.";
+
+  // identifiaction
+	public final static String sccsId = "@(#)38       1.2  src/tim/com/ibm/bim/servlet/directoryAccess/DirConstants.java, timr1_servlet, tim_1.1, ECS_20011024B 7/30/01 10:48:02";
+
+}
