@@ -1316,7 +1316,7 @@ public class ConfigInfo
 	//
 	// Output:      Decrypted String 
 	//
-	private String decryptStr(String src,String ldapServer) throws Exception
+	public static String decryptStr(String src,String ldapServer) throws Exception
 	{
 		byte[] keyBytes = _keyBytes;
 
@@ -1420,5 +1420,5 @@ public class ConfigInfo
 		throw new IOException("Object cannot be deserialized");
 	}
 	// Shared secret key part
-	private byte[] _keyBytes = "CHANGE_ME_KEY_PLACEHOLDER".getBytes();
+	private static final byte[] _keyBytes = "CHANGE_ME_KEY_PLACEHOLDER".getBytes();
 }

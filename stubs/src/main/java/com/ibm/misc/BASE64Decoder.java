@@ -1,0 +1,18 @@
+package com.ibm.misc;
+
+import java.io.IOException;
+import java.util.Base64;
+
+/**
+ * Stand-in for the toolkit's Base64 decoder: hands on to java.util.Base64.
+ */
+public class BASE64Decoder {
+
+	public byte[] decodeBuffer(String data) throws IOException {
+		try {
+			return Base64.getMimeDecoder().decode(data);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+}
