@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/head.jspf" %><%@ include file="/WEB-INF/secure.jspf" %><%
+	response.sendRedirect("index.jsp?sessionId=" + key);
+%>
