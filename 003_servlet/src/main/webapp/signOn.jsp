@@ -4,18 +4,18 @@
 	session.setAttribute(key, "valid");
 	session.setAttribute(TidUtilities.buildSessionKey("locale", key), request.getLocale());
 %>
-<html><head><title><%= h(labels.getString("TITLE")) %></title></head>
+<html><head><title><%= l(labels, "TITLE") %></title></head>
 <body>
-<h1><%= h(labels.getString("SIGN_ON_HEADER")) %></h1>
+<h1><%= l(labels, "SIGN_ON_HEADER") %></h1>
 <p><%= h(ConfigInfo.getLoginBanner()) %></p>
 <form method="post" action="<%= ctx %>/TimServlet">
 <input type="hidden" name="currentJSP" value="signOn.jsp">
 <input type="hidden" name="sessionId" value="<%= key %>">
 <table>
-<tr><td><%= h(labels.getString("USERNAME")) %></td><td><input name="__USERNAME__"></td></tr>
-<tr><td><%= h(labels.getString("PASSWORD")) %></td><td><input type="password" name="__PASSWORD__"></td></tr>
-<tr><td></td><td><input type="checkbox" name="forgotPassword" value="true"> <%= h(labels.getString("FORGOT_PASSWORD")) %></td></tr>
+<tr><td><%= l(labels, "USERNAME") %></td><td><input name="__USERNAME__"></td></tr>
+<tr><td><%= l(labels, "PASSWORD") %></td><td><input type="password" name="__PASSWORD__"></td></tr>
+<tr><td></td><td><input type="checkbox" name="forgotPassword" value="true"> <%= l(labels, "FORGOT_PASSWORD") %></td></tr>
 </table>
-<button type="submit" name="currentAction" value="SIGN_ON"><%= h(labels.getString("SIGN_ON")) %></button>
+<button type="submit" name="currentAction" value="SIGN_ON"><%= l(labels, "SIGN_ON") %></button>
 </form>
 </body></html>

@@ -18,17 +18,17 @@
 	String approvals = task(tasks.hasApprove(), ctx + "/TimServlet?currentAction=APPROVAL_REQUEST&" + k, labels.getString("VIEW_PENDING_REQUESTS"));
 	String admin = task(tasks.hasAdminTID(), s + "config/index.jsp?" + k, labels.getString("EDIT_CONFIG"));
 %>
-<h2><%= h(labels.getString("TASK_LIST")) %></h2>
-<% if (users.length() > 0) { %><h3><%= h(labels.getString("HEADING_ADMINISTER_USERS")) %></h3><ul>
+<h2><%= l(labels, "TASK_LIST") %></h2>
+<% if (users.length() > 0) { %><h3><%= l(labels, "HEADING_ADMINISTER_USERS") %></h3><ul>
 <%= users %></ul><% } %>
-<% if (mine.length() > 0) { %><h3><%= h(labels.getString("HEADING_MANAGE_MY_DATA")) %></h3><ul>
+<% if (mine.length() > 0) { %><h3><%= l(labels, "HEADING_MANAGE_MY_DATA") %></h3><ul>
 <%= mine %></ul><% } %>
-<% if (approvals.length() > 0) { %><h3><%= h(labels.getString("HEADING_ADMINISTER_APPROVALS")) %></h3><ul>
+<% if (approvals.length() > 0) { %><h3><%= l(labels, "HEADING_ADMINISTER_APPROVALS") %></h3><ul>
 <%= approvals %></ul><% } %>
-<% if (admin.length() > 0) { %><h3><%= h(labels.getString("HEADING_ADMINISTER_TID")) %></h3><ul>
+<% if (admin.length() > 0) { %><h3><%= l(labels, "HEADING_ADMINISTER_TID") %></h3><ul>
 <%= admin %></ul><% } %>
 <form method="post" action="<%= ctx %>/TimServlet" target="_top">
 <input type="hidden" name="currentJSP" value="secure/taskbar.jsp">
 <input type="hidden" name="sessionId" value="<%= key %>">
-<button type="submit" name="currentAction" value="SIGN_OFF"><%= h(labels.getString("SIGN_OFF")) %></button>
+<button type="submit" name="currentAction" value="SIGN_OFF"><%= l(labels, "SIGN_OFF") %></button>
 </form>

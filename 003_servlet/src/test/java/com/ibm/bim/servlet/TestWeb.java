@@ -63,9 +63,9 @@ public class TestWeb {
 		}
 
 		/** the target of the link with the text */
-		public String link(String label) {
+		public String link(String label) throws Exception {
 			Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(label) + "</a>").matcher(text);
-			return m.find() ? m.group(1).replace("&amp;", "&") : null;
+			return m.find() ? new URL(new URL(url), m.group(1).replace("&amp;", "&")).toString() : null;
 		}
 
 		public String toString() {
@@ -131,10 +131,16 @@ public class TestWeb {
 		}
 
 		/** signs on through the sign-on page; returns the page it leads to */
-		public Page signOn(String user, String password) throws Exception {
+		public Page signOnPage(String user, String password) throws Exception {
 			Page form = get("signOn.jsp");
 			return post(new String[] { "currentJSP", "signOn.jsp", "currentAction", "SIGN_ON",
 				"sessionId", form.field("sessionId"), "__USERNAME__", user, "__PASSWORD__", password });
+		}
+
+		/** signs on, leaving the challenge questions for later when asked */
+		public Page signOn(String user, String password) throws Exception {
+			Page page = signOnPage(user, password);
+			return page.url.contains("/nowOrLater.jsp") ? get(page.link("Configure Later")) : page;
 		}
 	}
 }

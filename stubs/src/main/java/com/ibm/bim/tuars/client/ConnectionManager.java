@@ -58,7 +58,6 @@ public class ConnectionManager {
 		HashMap attrs = new HashMap();
 		/** HashMaps {sec_group, sec_profile} */
 		ArrayList groups = new ArrayList();
-		boolean expired = false;
 	}
 
 	private ConnectionManager(Properties data) {

@@ -239,7 +239,8 @@ public class Tuars {
 			else
 				regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
 		}
-		return value.toLowerCase().matches(regex.toString().toLowerCase());
+		return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE).matcher(value)
+			.matches();
 	}
 
 	/**
@@ -289,7 +290,8 @@ public class Tuars {
 	/**
 	 * Sets the password of the given accounts, or the common password of all
 	 * of them when there is no list. Of the passwords only the LDAP account's
-	 * is kept, as the userPassword of the user's entry in the directory.
+	 * is kept, as the userPassword of the user's entry in the directory, with
+	 * pwdReset TRUE when it expires at the first login.
 	 */
 	public void setPasswd(String login, String pwd, boolean expireFirstLogin, ArrayList accounts)
 		throws TuarsException {
@@ -298,20 +300,19 @@ public class Tuars {
 			if (accounts == null || accounts.contains("LDAP")) {
 				String dn = userDN(login);
 				if (dn != null) {
+					BasicAttribute reset = new BasicAttribute("pwdReset");
+					if (expireFirstLogin)
+						reset.add("TRUE");
 					try {
 						DirContext dc = cm.directory();
-						dc.modifyAttributes(dn, new ModificationItem[] { new ModificationItem(
-							DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userPassword", pwd)) });
+						dc.modifyAttributes(dn, new ModificationItem[] {
+							new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userPassword", pwd)),
+							new ModificationItem(DirContext.REPLACE_ATTRIBUTE, reset) });
 						dc.close();
 					} catch (NamingException e) {
 						throw directoryError(e);
 					}
 				}
-			}
-			for (Iterator it = cm.accounts.values().iterator(); it.hasNext();) {
-				ConnectionManager.Account account = (ConnectionManager.Account) ((HashMap) it.next()).get(login);
-				if (account != null)
-					account.expired = expireFirstLogin;
 			}
 		}
 	}
