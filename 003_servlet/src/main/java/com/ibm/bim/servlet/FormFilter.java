@@ -59,7 +59,8 @@ public class FormFilter implements Filter {
 	/**
 	 * Sets the value of each attribute of an AccountType, or of a list of
 	 * them, from the request: the posted value, an empty one for an unchecked
-	 * checkbox, the posted values (maybe none) of a multiSelectionCheckBox.
+	 * checkbox, the posted values (maybe none) of a multiSelectionCheckBox,
+	 * line breaks as the descriptors hold them.
 	 * An attribute that was not posted keeps its value.
 	 */
 	private void bind(HttpServletRequest request, Object descriptor, String prefix) {
@@ -75,7 +76,8 @@ public class FormFilter implements Filter {
 					String[] values = request.getParameterValues(field);
 					attr.put("value", values == null ? new String[0] : values);
 				} else if (request.getParameter(field) != null) {
-					attr.put("value", request.getParameter(field));
+					// a browser sends the line breaks of a text area as CR LF
+					attr.put("value", request.getParameter(field).replaceAll("\r\n", "\n"));
 				} else if ("checkbox".equals(type)) {
 					attr.put("value", "");
 				}

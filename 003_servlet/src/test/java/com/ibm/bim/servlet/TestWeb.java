@@ -28,6 +28,12 @@ public class TestWeb {
 
 	public static Server server;
 	public static String base;
+	private static WebAppContext app;
+
+	/** the webapp's servlet context */
+	public static javax.servlet.ServletContext context() {
+		return app.getServletContext();
+	}
 
 	public static void start() throws Exception {
 		TestHome.prepare();
@@ -36,7 +42,7 @@ public class TestWeb {
 
 	public static void startJetty() throws Exception {
 		server = new Server(TestHome.freePort());
-		WebAppContext app = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), "/tid");
+		app = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), "/tid");
 		app.setParentLoaderPriority(true);
 		File tmp = new File("target/jetty-" + System.nanoTime());
 		tmp.mkdirs();
