@@ -9,9 +9,7 @@
 <body>
 <h1><%= l(labels, "MANAGE_USERS") %></h1>
 <p><%= l(labels, modify ? "MANAGE_USERS_ATTRIBUTES_INSTRUCTION" : "MANAGE_USERS_ATTRIBUTES_VIEW_ONLY_INSTRUCTION") %></p>
-<p><%= l(labels, "USERNAME") %>: <%= h(TidUtilities.getSessionAttribute(request, "__USERNAME__")) %>,
-<%= l(labels, "USER_PROFILE") %>: <%= h(profile) %>,
-<%= l(labels, "COMMON_NAME") %>: <%= h(TidUtilities.getSessionAttribute(request, "CommonName")) %></p>
+<%@ include file="/WEB-INF/target.jspf" %>
 <form method="post" action="<%= ctx %>/TimServlet">
 <input type="hidden" name="currentJSP" value="secure/wwu/manage/index.jsp">
 <input type="hidden" name="sessionId" value="<%= key %>">

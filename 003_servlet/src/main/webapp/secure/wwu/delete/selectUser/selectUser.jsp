@@ -6,7 +6,7 @@
 <h1><%= l(labels, "DELETE_USERS") %>: <%= l(labels, "USER_SELECTION") %></h1>
 <p><%= l(labels, "DELETE_USERS_USER_SELECTION_INSTRUCTION") %></p>
 <%-- the servlet reads the picked rows as one list, "0,2," --%>
-<form method="post" action="<%= ctx %>/TimServlet" onsubmit="var s = ''; for (var i = 0; i < this.pick.length; i++) if (this.pick[i].checked) s += this.pick[i].value + ','; this.SelectedUsersIndices.value = s;">
+<form method="post" action="<%= ctx %>/TimServlet" onsubmit="var s = ''; var p = this.elements['pick']; if (p.length == null) p = [p]; for (var i = 0; i < p.length; i++) if (p[i].checked) s += p[i].value + ','; this.SelectedUsersIndices.value = s;">
 <input type="hidden" name="currentJSP" value="secure/wwu/delete/selectUser/selectUser.jsp">
 <input type="hidden" name="currentTask" value="DELETE_USERS">
 <input type="hidden" name="sessionId" value="<%= key %>">
