@@ -29,7 +29,7 @@ public class RegistrationTest {
 		TestWeb.start();
 	}
 
-	private static String register(String user, String password, String[] more) throws Exception {
+	static String register(String user, String password, String[] more) throws Exception {
 		List cmd = new ArrayList();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");
