@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,8 +13,6 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.bim.servlet.directoryAccess.DirectoryAccess;
-import com.ibm.bim.servlet.directoryAccess.UserRole;
 import com.ibm.bim.tuars.client.ConnectionManager;
 import com.ibm.bim.tuars.client.Tuars;
 
@@ -88,11 +85,7 @@ public class AuthorizationTest {
 			"Change User Authorizations", "Kim*", "Contractors");
 		assertTrue(page.toString(), page.url.contains("/authorizations/invalidUser.jsp") && page.text.contains("kwong"));
 
-		HashSet roles = new HashSet();
-		UserRole add = new UserRole("AddUser", "user");
-		add.addProfile("Staff", false);
-		roles.add(add);
-		new DirectoryAccess().setRoles("uid=bsmith,ou=people,dc=example,dc=com", roles);
+		TestHome.setRole("bsmith", "AddUser", "Staff");
 		TestWeb.Browser clerk = new TestWeb.Browser();
 		page = clerk.signOn("bsmith", "passw0rd");
 		assertTrue(page.link("Create User") != null);

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.bim.servlet.directoryAccess.DirectoryAccess;
-import com.ibm.bim.servlet.directoryAccess.UserRole;
 
 /**
  * Changing one's own password and resetting another user's.
@@ -114,11 +111,7 @@ public class PasswordTest {
 		assertTrue(page.text, page.text.contains("BIMS0107E"));
 
 		// bsmith may reset passwords in Staff only; kwong is a contractor
-		HashSet roles = new HashSet();
-		UserRole role = new UserRole("AdminChangePassword", "user");
-		role.addProfile("Staff", false);
-		roles.add(role);
-		new DirectoryAccess().setRoles("uid=bsmith,ou=people,dc=example,dc=com", roles);
+		TestHome.setRole("bsmith", "AdminChangePassword", "Staff");
 		TestWeb.Browser helpdesk = new TestWeb.Browser();
 		key = helpdesk.signOn("bsmith", "passw0rd").field("sessionId");
 		page = helpdesk.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",

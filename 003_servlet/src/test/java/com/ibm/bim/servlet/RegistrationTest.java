@@ -9,14 +9,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ibm.bim.servlet.directoryAccess.DirectoryAccess;
-import com.ibm.bim.servlet.directoryAccess.UserRole;
 import com.ibm.bim.wf.startup.WorkFlowFactory;
 
 /**
@@ -79,11 +76,7 @@ public class RegistrationTest {
 		assertTrue(out, out.contains("BIMS0085E") && out.contains("shoe_size"));
 
 		// jdoe may create users in Staff only
-		HashSet roles = new HashSet();
-		UserRole add = new UserRole("AddUser", "user");
-		add.addProfile("Staff", false);
-		roles.add(add);
-		new DirectoryAccess().setRoles("uid=jdoe,ou=people,dc=example,dc=com", roles);
+		TestHome.setRole("jdoe", "AddUser", "Staff");
 		out = register("jdoe", "passw0rd", new String[] { "-userprofile", "Contractors", "-attrs", "sso_login=x4",
 			"real_name=X" });
 		assertTrue(out, out.contains("BIMS0094E") && out.contains("Contractors"));

@@ -110,6 +110,17 @@ public class TestHome {
 	}
 
 	/**
+	 * Gives the user one role, not delegable, on one profile, in place of its roles.
+	 */
+	public static void setRole(String uid, String role, String profile) throws Exception {
+		java.util.HashSet roles = new java.util.HashSet();
+		com.ibm.bim.servlet.directoryAccess.UserRole r = new com.ibm.bim.servlet.directoryAccess.UserRole(role, "user");
+		r.addProfile(profile, false);
+		roles.add(r);
+		new com.ibm.bim.servlet.directoryAccess.DirectoryAccess().setRoles("uid=" + uid + ",ou=people,dc=example,dc=com", roles);
+	}
+
+	/**
 	 * prepare(), then loads the settings.
 	 */
 	public static ConfigInfo start() throws Exception {

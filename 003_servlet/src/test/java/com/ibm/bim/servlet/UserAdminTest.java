@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
-import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.bim.servlet.directoryAccess.DirectoryAccess;
-import com.ibm.bim.servlet.directoryAccess.UserRole;
 import com.ibm.bim.tuars.client.ConnectionManager;
 import com.ibm.bim.tuars.client.Tuars;
 import com.ibm.bim.tuars.common.TuarsException;
@@ -122,11 +120,7 @@ public class UserAdminTest {
 			"currentAction", "SEARCH", "sessionId", key, "__USERNAME__", "*" });
 		assertTrue(page.text, page.text.contains("BIMS0063E"));
 
-		HashSet roles = new HashSet();
-		UserRole view = new UserRole("ViewUser", "user");
-		view.addProfile("Staff", false);
-		roles.add(view);
-		new DirectoryAccess().setRoles("uid=approver,ou=people,dc=example,dc=com", roles);
+		TestHome.setRole("approver", "ViewUser", "Staff");
 		TestWeb.Browser viewer = new TestWeb.Browser();
 		page = viewer.signOn("approver", "passw0rd");
 		assertFalse(page.text, page.text.contains("Delete Users"));
