@@ -106,16 +106,6 @@ public class Tuars {
 		}
 	}
 
-	private static String value(HashMap attrs, String name) {
-		HashMap attr = (HashMap) attrs.get(name);
-		if (attr == null)
-			return null;
-		Object value = attr.get("attr_value");
-		if (value instanceof ArrayList)
-			return ((ArrayList) value).isEmpty() ? null : (String) ((ArrayList) value).get(0);
-		return (String) value;
-	}
-
 	private static ArrayList values(HashMap attrs, String name) {
 		HashMap attr = (HashMap) attrs.get(name);
 		if (attr == null)
@@ -126,6 +116,12 @@ public class Tuars {
 		ArrayList list = new ArrayList();
 		list.add(value);
 		return list;
+	}
+
+	/** the first value of an attribute, or null */
+	private static String value(HashMap attrs, String name) {
+		ArrayList values = values(attrs, name);
+		return values.isEmpty() ? null : (String) values.get(0);
 	}
 
 	/**
