@@ -1,14 +1,13 @@
 <%@ include file="/WEB-INF/head.jspf" %><%@ include file="/WEB-INF/secure.jspf" %><%@ page import="com.ibm.bim.servlet.domainRole.*" %><%!
 	// The roles of each domain, with the user's level of each; a link to
-	// change those of a user or security profile
+	// change those of a user or security profile (the global domain, under
+	// its heading, shows no name)
 	static String domains(ArrayList descriptor, String name, String key) {
 		StringBuffer b = new StringBuffer("<table>\n");
 		for (Iterator d = descriptor.iterator(); d.hasNext();) {
 			DomainRole domain = (DomainRole) d.next();
 			b.append("<tr><td>");
-			if (name == null)
-				b.append(h(domain.getDomainName()));
-			else
+			if (name != null)
 				b.append("<a href=\"selectedProfile/index.jsp?SelectedRoleDescriptor=" + name + "&amp;SelectedProfileName="
 					+ h(java.net.URLEncoder.encode(domain.getDomainName())) + "&amp;sessionId=" + key + "\">"
 					+ h(domain.getDomainName()) + "</a>");

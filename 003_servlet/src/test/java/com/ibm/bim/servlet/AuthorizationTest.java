@@ -60,7 +60,8 @@ public class AuthorizationTest {
 		String key = page.field("sessionId");
 		page = admin.post(new String[] { "currentJSP", "secure/wwu/authorizations/confirmation/index.jsp",
 			"currentAction", "CONTINUE", "sessionId", key });
-		assertTrue(page.toString(), page.url.contains("/authorizations/general/index.jsp") && page.link("Servers") != null);
+		assertTrue(page.toString(), page.url.contains("/authorizations/general/index.jsp") && page.link("Servers") != null
+			&& !page.text.contains("##TIDALL##"));
 		page = admin.post(new String[] { "currentJSP", "secure/wwu/authorizations/general/index.jsp", "currentAction", "OK",
 			"sessionId", key });
 		assertTrue(page.text, page.text.contains("BIMS0132I"));
