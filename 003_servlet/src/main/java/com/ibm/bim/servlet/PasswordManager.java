@@ -473,6 +473,10 @@ public class PasswordManager {
                      gblpwd = false;
                   }
 
+                  /* the notice goes to the user's own addresses: drop the target
+                      that an earlier task in this window left in the session */
+                  TidUtilities.removeSessionAttribute(request, "CommonName");
+                  TidUtilities.removeSessionAttribute(request, "UserProfile");
                   String emailAddresses = parseEmailaddr(request);
                   boolean sendEmail = true;
 

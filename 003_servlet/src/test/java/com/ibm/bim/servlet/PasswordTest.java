@@ -81,6 +81,10 @@ public class PasswordTest {
 		assertTrue(page.text, page.text.contains("BIMS0112I"));
 		assertTrue(signsOn("jdoe", "r3setpw"));
 		assertEquals("TRUE", TestHome.directory.getEntry("uid=jdoe,ou=people,dc=example,dc=com").getAttributeValue("pwdReset"));
+		// the notice of a change of my own password, made after the reset, goes to me
+		page = change(admin, key, "tid_admin", "tid_admin", "tid_admin", "COMMON_PASSWORD");
+		assertTrue(page.text, page.text.contains("BIMS0060I"));
+		assertTrue(TestHome.mailTo("tid_admin@example.com", 2).contains("has completed successfully"));
 
 		page = admin.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
 			"RESET_USERS_PASSWORD", "currentAction", "SEARCH", "sessionId", key, "__USERNAME__", "*o*",
