@@ -200,14 +200,12 @@ public class userRegistration {
 		("java.protocol.handler.pkgs",
 			"com.ibm.net.ssl.internal.www.protocol");
       }
-      // Build the request URL
+      // Build the request body
 
-      StringBuffer temp = new StringBuffer(url);
-      temp.append("?");
+      StringBuffer temp = new StringBuffer();
       temp.append("userRegistration=userRegistration");
       temp.append("&");
-      // All parameters travel in the query string even though the request method is POST; nothing
-      // is written to the body.
+      // All parameters travel in the body of the POST, so the password stays out of the URL.
       temp.append("__USERNAME__=" + encodeURL(username, "UTF8"));
       temp.append("&");
       temp.append("__PASSWORD__=" + encodeURL(password, "UTF8"));
@@ -246,16 +244,19 @@ public class userRegistration {
          temp.append(encodeURL(tuaAttr.substring(index + 1), "UTF8"));
       }
 
-      servletURL = new URL(temp.toString());
+      servletURL = new URL(url);
 
       urlConnection = (HttpURLConnection) servletURL.openConnection();
       // The server is sent the client's default language so its reply can match the locale of the
       // local message bundle.
       urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-      urlConnection.setRequestProperty("Content-Type", "text/html");
+      urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       urlConnection.setDoOutput(true);
       urlConnection.setDoInput(true);
       urlConnection.setRequestMethod("POST");
+      out = new PrintWriter(urlConnection.getOutputStream());
+      out.print(temp.toString());
+      out.flush();
 
       in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
       // Read from connection
@@ -301,7 +302,6 @@ public class userRegistration {
           if (in!=null) {
               in.close();
           }
-          // out is never assigned, so this close is never reached.
           if (out != null) {
               out.close();
           }

@@ -3,10 +3,12 @@ package com.ibm.bim.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -41,6 +43,7 @@ public class UserRegistrationTest {
 	private HttpServer server;
 	private String method;
 	private String query;
+	private String uriQuery;
 
 	@After
 	public void stop() {
@@ -53,7 +56,8 @@ public class UserRegistrationTest {
 		server.createContext("/tid/TimServlet", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				method = ex.getRequestMethod();
-				query = ex.getRequestURI().getRawQuery();
+				uriQuery = ex.getRequestURI().getRawQuery();
+				query = new BufferedReader(new InputStreamReader(ex.getRequestBody(), "UTF-8")).readLine();
 				byte[] reply = "USER_REG_SUCCESS\n".getBytes("UTF-8");
 				ex.sendResponseHeaders(200, reply.length);
 				ex.getResponseBody().write(reply);
@@ -92,13 +96,14 @@ public class UserRegistrationTest {
 	}
 
 	@Test
-	public void sendsOnePostWithEveryValueInTheQueryString() throws Exception {
+	public void sendsOnePostWithEveryValueInTheBody() throws Exception {
 		String url = listen(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http");
 		String[] r = run("-url", url, "-username", "tid_admin", "-password", "p&ss", "-email", "a@b.c",
 			"-userprofile", "Staff", "-attrs", "real_name=Jane Doe", "note=x=y", "city=K\u00f6ln");
 		assertEquals(r[1], "0", r[0]);
 		assertTrue(r[1], r[1].contains("USER_REG_SUCCESS"));
 		assertEquals("POST", method);
+		assertEquals(null, uriQuery);
 		assertTrue(query, query.startsWith("userRegistration=userRegistration&__USERNAME__=tid_admin"
 			+ "&__PASSWORD__=p%26ss&__USER_EMAIL__=a%40b.c&sessionId="));
 		assertTrue(query, query.matches(".*&sessionId=\\d+\\.&__TUA_PROFILE__=Staff"
