@@ -311,7 +311,7 @@ public class PasswordManager {
                userName = (String) TidUtilities.getSessionAttribute(request, "CommonName");
                boolean gblpwd = true;
 
-               if (resetWhichPassword.equals("ACCOUNTS_PASSWORD")) {
+               if ("ACCOUNTS_PASSWORD".equals(resetWhichPassword)) {
                   gblpwd = false;
                }
                String emailAddresses = parseEmailaddr(request);
@@ -345,7 +345,7 @@ public class PasswordManager {
                         try
                         {
                            DirectoryAccess dirAccess = (DirectoryAccess) TidUtilities.getSessionAttribute(request,"DirAccess");
-                           dirAccess.setPassword(userCred.getUserDN(), newPassword);
+                           dirAccess.setPassword(dirAccess.findDN(userName), newPassword);
                            if (sendEmail) {
                               sendEmail(request,context, "approved");
                               returnCode = "BIMS0112I";
@@ -375,8 +375,9 @@ public class PasswordManager {
                            if (expireFirstTime == null || expireFirstTime.equals("")) {
                               expireFirst = false;
                            }
-                           this.setPwdandsendEmail(request, context, userName, newPassword, expireFirst, sendEmail);
-                           if (sendEmail)
+                           if (!this.setPwdandsendEmail(request, context, userName, newPassword, expireFirst, sendEmail))
+                              returnCode = "BIMS9999E";
+                           else if (sendEmail)
                               returnCode = "BIMS0112I";
                            else
                               returnCode = "BIMS0111I";
@@ -469,7 +470,7 @@ public class PasswordManager {
                   userName = userCred.getUserName();
                   boolean gblpwd = true;
 
-                  if (changeWhichPassword.equals("ACCOUNTS_PASSWORD")) {
+                  if ("ACCOUNTS_PASSWORD".equals(changeWhichPassword)) {
                      gblpwd = false;
                   }
 
@@ -551,9 +552,9 @@ public class PasswordManager {
 
                                  emailAddresses = parseEmailaddr(request);
 
-                                 this.setPwdandsendEmail(request, context, userName, newPassword, false, sendEmail);
-
-                                 if (sendEmail)
+                                 if (!this.setPwdandsendEmail(request, context, userName, newPassword, false, sendEmail))
+                                    returnCode = "BIMS9999E";
+                                 else if (sendEmail)
                                     returnCode = "BIMS0060I";
                                  else
                                     returnCode = "BIMS0059I";
@@ -638,9 +639,11 @@ public class PasswordManager {
                   accountlist.add(accountName);                  
                   if (!userName.equalsIgnoreCase("tid_admin")) {                      
                      tuars.checkPasswd(userName, newPassword, accountlist);
-                     setPwdandsendEmail(request, context, userName, newPassword, false, false);
+                     if (!setPwdandsendEmail(request, context, userName, newPassword, false, false))
+                        returnCode = "BIMS9999E";
                   } 
-                  userCred.setPassword(newPassword);
+                  if (returnCode.equals("BIMS0091I"))
+                     userCred.setPassword(newPassword);
                }
                catch (IllegalStateException ex) {
                   System.out.println("Session already invalid");
@@ -685,9 +688,11 @@ public class PasswordManager {
       return returnCode;
    }
 
-   private void setPwdandsendEmail(HttpServletRequest request, ServletContext context, String userName,
+   /* returns false when the server refused the password; the message is then in "currentMessage" */
+   private boolean setPwdandsendEmail(HttpServletRequest request, ServletContext context, String userName,
    String newPassword, boolean expFirstLog, boolean sendEmail) {
       String methodName = "setPwdandsendEmail";
+      boolean passwordSet = true;
       if (trcLogger.isLoggable(4L))
          trcLogger.entry(4L,
           className, methodName, "Entry");         
@@ -717,11 +722,13 @@ public class PasswordManager {
          if (sendEmail) {
              this.sendEmail(request, context, "rejected");
          }
+         passwordSet = false;
       }
 
       if (trcLogger.isLoggable(4L))
          trcLogger.exit(4L,
           className, methodName);                  
+      return passwordSet;
    }
 
    private void sendEmail(HttpServletRequest request, ServletContext context,
@@ -779,8 +786,7 @@ public class PasswordManager {
                 String emailAddressesTemp = getEmailaddrfromUserAttr((String)userProfileList.get(i), common_name);
                 if (emailAddressesTemp != null) {
                      emailaddress.append(emailAddressesTemp);
-                     emailaddress.replace(emailaddress.length()-1,
-                     emailaddress.length()-1, ",");
+                     emailaddress.append(",");
                  }
              }
              //insert a line break before the last character

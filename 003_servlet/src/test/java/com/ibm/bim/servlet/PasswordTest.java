@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import java.io.File;
+import java.util.HashMap;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.bim.tuars.client.ConnectionManager;
+import com.ibm.bim.tuars.client.Tuars;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 
 /**
@@ -16,7 +24,11 @@ public class PasswordTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestWeb.start();
+		TestHome.prepare();
+		// tid_admin has an account in Staff, so that an administrator can reset its password
+		File data = new File(TestHome.home, "tuars.properties");
+		TestHome.write(data, TestHome.read(data) + "account.Staff.tid_admin.sso_login=tid_admin\n");
+		TestWeb.startJetty();
 	}
 
 	private static boolean signsOn(String user, String password) throws Exception {
@@ -58,6 +70,9 @@ public class PasswordTest {
 		page = change(browser, key, "passw0rd", "abc", "abc", "COMMON_PASSWORD");
 		assertTrue(page.text, page.text.contains("BIMS0055E") && page.text.contains("at least 6 characters"));
 		assertTrue(page.link("OK").contains("changePassword.jsp?currentTask=CHANGE_MY_PASSWORD"));
+		page = browser.post(new String[] { "currentJSP", "secure/password/changePassword.jsp?currentTask=CHANGE_MY_PASSWORD",
+			"currentAction", "CHANGE", "sessionId", key, "OLD_PASSWORD", "passw0rd", "NEW_PASSWORD", "abc", "CONFIRM_PASSWORD", "abc" });
+		assertTrue(page.text, page.text.contains("BIMS0055E"));
 		assertTrue(signsOn("kwong", "passw0rd"));
 	}
 
@@ -121,5 +136,45 @@ public class PasswordTest {
 		page = helpdesk.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
 			"RESET_USERS_PASSWORD", "currentAction", "GO", "sessionId", key, "CommonName", "kwong" });
 		assertTrue(page.text, page.text.contains("BIMS0100E"));
+	}
+
+	private static TestWeb.Page go(TestWeb.Browser b, String key, String login) throws Exception {
+		return b.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
+			"RESET_USERS_PASSWORD", "currentAction", "GO", "sessionId", key, "CommonName", login });
+	}
+
+	@Test
+	public void resetsReachTheTargetOrFail() throws Exception {
+		// tid_admin's password is reset, not the password of the administrator who resets it
+		TestHome.setRole("approver", "AdminChangePassword", "Staff");
+		TestWeb.Browser helpdesk = new TestWeb.Browser();
+		String key = helpdesk.signOn("approver", "passw0rd").field("sessionId");
+		go(helpdesk, key, "tid_admin");
+		TestWeb.Page page = reset(helpdesk, key, "adm1npw");
+		assertTrue(page.text, page.text.contains("BIMS0111I"));
+		assertTrue(signsOn("tid_admin", "adm1npw"));
+		assertTrue(signsOn("approver", "passw0rd"));
+		TestHome.directory.modify("uid=tid_admin,ou=people,dc=example,dc=com",
+			new Modification(ModificationType.REPLACE, "userPassword", "tid_admin"));
+
+		// the notice goes to a user's single mail address; the common password is the default
+		HashMap attrs = new HashMap();
+		attrs.put("sso_login", TestHome.attr("nsolo"));
+		attrs.put("mail_address", TestHome.attr("nsolo@example.com"));
+		new Tuars((ConnectionManager) TestWeb.context().getAttribute("TuarsInSession"), "tid_admin", null)
+			.createUser("Staff", attrs);
+		TestWeb.Browser admin = new TestWeb.Browser();
+		key = admin.signOn("tid_admin", "tid_admin").field("sessionId");
+		go(admin, key, "nsolo");
+		page = admin.post(new String[] { "currentJSP", "secure/password/changePassword.jsp?currentTask=RESET_USERS_PASSWORD",
+			"currentAction", "CHANGE", "sessionId", key, "NEW_PASSWORD", "s0lopw", "CONFIRM_PASSWORD", "s0lopw" });
+		assertTrue(page.text, page.text.contains("BIMS0112I"));
+		assertTrue(TestHome.mailTo("nsolo@example.com", 1).contains("has completed successfully"));
+		assertTrue(signsOn("nsolo", "s0lopw"));
+
+		// the directory refuses the password: the reset is reported as failed
+		TestHome.directory.delete("uid=nsolo,ou=people,dc=example,dc=com");
+		page = reset(admin, key, "s0lopw2");
+		assertTrue(page.text, page.text.contains("BIMS0058E"));
 	}
 }

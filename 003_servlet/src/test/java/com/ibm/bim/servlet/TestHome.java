@@ -120,6 +120,13 @@ public class TestHome {
 		new com.ibm.bim.servlet.directoryAccess.DirectoryAccess().setRoles("uid=" + uid + ",ou=people,dc=example,dc=com", roles);
 	}
 
+	/** an attribute value as the user-administration server takes it */
+	public static java.util.HashMap attr(Object value) {
+		java.util.HashMap attr = new java.util.HashMap();
+		attr.put("attr_value", value);
+		return attr;
+	}
+
 	/**
 	 * prepare(), then loads the settings.
 	 */

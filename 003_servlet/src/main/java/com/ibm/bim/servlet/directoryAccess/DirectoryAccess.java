@@ -157,7 +157,7 @@ public class DirectoryAccess implements DirConstants {
     /**
      * Returns the DN of the entry whose sign-on attribute is loginId, or null.
      */
-    private String findDN(String loginId) throws DirectoryAccessException
+    public String findDN(String loginId) throws DirectoryAccessException
     {
         DirContext dc = take();
         try {
