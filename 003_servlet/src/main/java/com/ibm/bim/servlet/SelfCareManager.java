@@ -198,19 +198,20 @@ public class SelfCareManager {
       return localReturn;
     }
 
-    myProfile = request.getParameter("UserProfile");
+    String selectedProfile = request.getParameter("UserProfile");
 
     ArrayList userProfiles = null;
     // The stored list is only fetched for a non-blank parameter.
-    if (myProfile != null && ! myProfile.trim().equals("")) {
+    if (selectedProfile != null && ! selectedProfile.trim().equals("")) {
       userProfiles = (ArrayList)TidUtilities.getSessionAttribute(request, "umaProfiles");
     }
 
     // The chosen profile must be one that GetProfiles offered. A blank, missing or unlisted value
-    // is rejected with BIMS0063E.
-    if (myProfile != null && ! myProfile.trim().equals("")
-        && userProfiles != null && userProfiles.contains(myProfile)) {
+    // is rejected with BIMS0063E, and the profile chosen before stays in use.
+    if (selectedProfile != null && ! selectedProfile.trim().equals("")
+        && userProfiles != null && userProfiles.contains(selectedProfile)) {
 
+      myProfile = selectedProfile;
       TidUtilities.setSessionAttribute(request, "UpdateMyAccountSelectedUserProfile",
           myProfile);
 

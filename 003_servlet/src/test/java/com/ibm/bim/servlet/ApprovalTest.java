@@ -124,5 +124,14 @@ public class ApprovalTest {
 		assertTrue(page.text, page.text.contains("BIMS0109I"));
 		assertEquals("Smith", TestHome.directory.getEntry("uid=bsmith,ou=people,dc=example,dc=com").getAttributeValue("ibm-bim-cr1"));
 		assertEquals(before, WorkFlowFactory.getInstance().getWorkFlowRequests("approver").size());
+
+		// a profile that was not offered is refused, and the update stays with the one chosen before
+		page = user.post(new String[] { "currentJSP", "secure/selectProfile/selectProfile.jsp?currentTask=UPDATE_MY_ACCOUNT",
+			"currentAction", "OK", "sessionId", key, "UserProfile", "Bogus" });
+		assertTrue(page.text, page.text.contains("BIMS0063E"));
+		page = update(user, key, new String[] { "department", "dev" });
+		assertTrue(page.text, page.text.contains("BIMS0069I"));
+		ArrayList requests = WorkFlowFactory.getInstance().getWorkFlowRequests("approver");
+		assertEquals("Staff", ((HashMap) requests.get(requests.size() - 1)).get("PROFILE"));
 	}
 }
