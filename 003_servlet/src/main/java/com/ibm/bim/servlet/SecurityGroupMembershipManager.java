@@ -169,9 +169,14 @@ public class SecurityGroupMembershipManager
 		}
 		catch (TuarsException ex)
 		{
-			// A failed membership lookup is only logged. usertsmgroup stays null and the groups
-			// are still listed, all shown as not joined.
+			// A failed membership lookup ends here with the error, so that no list shows the
+			// user's groups as not joined.
 			msgLogger.message(4L, this, compName, ex.getMessage());
+			TidUtilities.setSessionAttribute(request, "currentMessage", ex.getMessage());
+			outputCode = "BIMS9999E";
+			if (trcLogger.isLoggable(4L))
+				trcLogger.entry(4L, className, compName, outputCode);
+			return outputCode;
 		}
 
 		try
@@ -407,8 +412,12 @@ public class SecurityGroupMembershipManager
 		}
 
 		// Clears every old flag before the new selection is applied, so a group left out of the
-		// request ends up not flagged. These flags are written on the entries of the list read
-		// from the "USER_SECGRP_LIST" session attribute.
+		// request ends up not flagged. These flags are written on copies of the entries of the
+		// "USER_SECGRP_LIST" session attribute, which replace it once the server took them.
+		Iterator c = secgroupmanagerlist.iterator();
+		secgroupmanagerlist = new ArrayList();
+		while (c.hasNext())
+			secgroupmanagerlist.add(new HashMap((HashMap) c.next()));
 		for (int i = 0; i < secgroupmanagerlist.size(); i++)
 		{
 			HashMap a = (HashMap) secgroupmanagerlist.get(i);
@@ -457,6 +466,7 @@ public class SecurityGroupMembershipManager
 
 			// Sends the full wanted membership in one call, not the groups added or removed.
 			tuars.modifyTsmGroupMembership(userProfile, cn, allGroupsFlaggedWithUser);
+			TidUtilities.setSessionAttribute(request, "USER_SECGRP_LIST", secgroupmanagerlist);
 
 		}
 		catch (TuarsConnectionException ex)

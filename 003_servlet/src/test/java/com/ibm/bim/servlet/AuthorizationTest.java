@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,5 +127,46 @@ public class AuthorizationTest {
 		page = search(admin, welcome, "MANAGE_SECURITY_MEMBERSHIP", "Manage Security Membership", "Jane*", "Staff");
 		assertTrue(setGroups(admin, key, "").text.contains("BIMS0137I"));
 		assertTrue(groups().isEmpty());
+	}
+
+	private static String index(TestWeb.Page page, String name) {
+		return page.text.substring(0, page.text.indexOf(name)).replaceAll("(?s).*value=\"(\\d+)\".*", "$1");
+	}
+
+	private static TestWeb.Page manage(TestWeb.Browser b, String key, String index) throws Exception {
+		return b.post(new String[] { "currentJSP", "secure/wwu/selectUser/index.jsp?currentTask=MANAGE_SECURITY_MEMBERSHIP",
+			"currentAction", "MANAGE", "sessionId", key, "SelectedUserNameAndProfileIndex", index });
+	}
+
+	@Test
+	public void failedGroupCallsLeaveTheMembershipAsSaved() throws Exception {
+		Tuars tuars = new Tuars((ConnectionManager) TestWeb.context().getAttribute("TuarsInSession"), "tid_admin", null);
+		HashMap one = new HashMap();
+		one.put("sso_login", TestHome.attr("gone1"));
+		one.put("real_name", TestHome.attr("Gus One"));
+		HashMap two = new HashMap();
+		two.put("sso_login", TestHome.attr("gone2"));
+		two.put("real_name", TestHome.attr("Gil Two"));
+		tuars.createUser("Staff", one);
+		tuars.createUser("Staff", two);
+		TestWeb.Browser admin = new TestWeb.Browser();
+		TestWeb.Page page = search(admin, admin.signOn("tid_admin", "tid_admin"), "MANAGE_SECURITY_MEMBERSHIP",
+			"Manage Security Membership", "gone*", "Staff");
+		String key = page.field("sessionId");
+		String gus = index(page, "Gus One"), gil = index(page, "Gil Two");
+
+		// the user's membership can't be read: no groups are shown as not joined
+		tuars.deleteUser("Staff", "gone1");
+		page = manage(admin, key, gus);
+		assertTrue(page.toString(), page.url.contains("/message.jsp") && page.text.contains("gone1"));
+
+		// a save that fails leaves the shown selection as saved, and the same selection is sent again
+		page = manage(admin, key, gil);
+		assertTrue(page.text, page.text.contains("value=\"0\"></td>\n<td>developers</td>"));
+		tuars.deleteUser("Staff", "gone2");
+		assertTrue(setGroups(admin, key, "0,").text.contains("BIMS0106E"));
+		tuars.createUser("Staff", two);
+		assertTrue(setGroups(admin, key, "0,").text.contains("BIMS0137I"));
+		assertEquals(1, tuars.getTsmGroupMembership("Staff", "gone2").size());
 	}
 }
