@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -1063,6 +1066,7 @@ public class ConfigInfo
 			if (value != null) configInfo += addBackSlash(key, value);
 			configInfo += "\n";
 		}
+		configInfo += otherConfigData(null);
 
 		if (trcLogger.isLoggable(4L))
 		{
@@ -1071,8 +1075,31 @@ public class ConfigInfo
 		return configInfo;
 	}
 
-	// Doubles single backslashes in non-encrypted values so that they
-	// survive being read back as properties; runs of backslashes are kept as is.
+	//--------------------------------------------------------------
+    // Method: otherConfigData 
+    //
+	// Description: Generates a string from the config file properties
+	//              that are not in configKeys, such as CustomerFiles
+	//
+	// Input:       skip - a key that the caller writes itself, or null
+	//              
+	// Output:      Generated string
+	//
+	private String otherConfigData(String skip)
+	{
+		String configInfo = "";
+		List keys = Arrays.asList(configKeys);
+		for (Enumeration e = configData.propertyNames(); e.hasMoreElements();)
+		{
+			String key = (String) e.nextElement();
+			if (!keys.contains(key) && !key.equals(skip))
+				configInfo += key + "=" + addBackSlash(key, configData.getProperty(key)) + "\n";
+		}
+		return configInfo;
+	}
+
+	// Doubles the backslashes in non-encrypted values so that they
+	// survive being read back as properties.
 	private String addBackSlash(String key, String value)
 	{
 		if( !encryptedKey(key) && value.indexOf('\\') >= 0 ) { //If there is a backslash
@@ -1085,9 +1112,10 @@ public class ConfigInfo
 				if( c1=='\\' ) { //If backslash then check if there are more following characters after this backslash.
 					if( i+1<len ) {
 						int j = i + 1;
-						if( chars[j]=='\\' ) { //If the next character is also backslash then don't add the back slash, move upto the last of the backslashes. 
+						if( chars[j]=='\\' ) { //If the next character is also backslash then double each backslash of the series, up to the last of them. 
+							buf.append('\\');
 							for( ; j<len && chars[j]=='\\' ; j++ ) {
-								buf.append(chars[j]);
+								buf.append(chars[j]).append('\\');
 							}
 							i = j - 1; //Put the character pointer on the last backslash in the series of backslashes. 
 			
@@ -1223,6 +1251,7 @@ public class ConfigInfo
 				configInfo += "\n";
 			}
 
+			configInfo += otherConfigData("lastModifiedBy");
 			// Add the user that last changed/saved this config to the data
 			configInfo += "lastModifiedBy=" + 
 				((UserCredentials)TidUtilities.getSessionAttribute(request, "userCreds")).getUserName();

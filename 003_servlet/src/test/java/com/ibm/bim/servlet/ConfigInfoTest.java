@@ -17,7 +17,8 @@ public class ConfigInfoTest {
 		TestHome.prepare();
 		File settings = new File(TestHome.home, "config/tid.properties");
 		String text = TestHome.read(settings).replaceAll("LdapPassword=.*\n", "LdapPasswordInClear=new secret\n")
-			.replace("DefaultUserProfile=Staff", "DefaultUserProfile=  Staff  ");
+			.replace("DefaultUserProfile=Staff", "DefaultUserProfile=  Staff  ")
+			.replace("TuarsSslKeyFile=", "TuarsSslKeyFile=\\\\\\\\srv\\\\keys") + "CustomerFiles=custom.jar\nlastModifiedBy=jdoe\n";
 		TestHome.write(settings, text);
 		new ConfigInfo();
 		assertEquals("Staff", ConfigInfo.getDefaultUserProfile());
@@ -28,6 +29,9 @@ public class ConfigInfoTest {
 		p.load(new FileInputStream(settings));
 		assertEquals("new secret", ConfigInfo.decryptStr(p.getProperty("LdapPassword"), "localhost"));
 		assertEquals(p.getProperty("LdapPassword"), ConfigInfo.getLdapPassword());
+		assertEquals("\\\\srv\\keys", p.getProperty("TuarsSslKeyFile"));
+		assertEquals("custom.jar", p.getProperty("CustomerFiles"));
+		assertEquals("jdoe", p.getProperty("lastModifiedBy"));
 	}
 
 	@Test

@@ -21,7 +21,10 @@ public class ConfigTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestWeb.start();
+		TestHome.prepare();
+		File settings = new File(TestHome.home, "config/tid.properties");
+		TestHome.write(settings, TestHome.read(settings) + "CustomerFiles=custom.jar\n");
+		TestWeb.startJetty();
 	}
 
 	private static Properties saved() throws Exception {
@@ -53,6 +56,7 @@ public class ConfigTest {
 		Properties p = saved();
 		assertEquals("Welcome back", p.getProperty("LoginBanner"));
 		assertEquals("tid_admin", p.getProperty("lastModifiedBy"));
+		assertEquals("custom.jar", p.getProperty("CustomerFiles"));
 		assertEquals("enabled", p.getProperty("ChallengeResponse"));
 		assertEquals("secret", ConfigInfo.decryptStr(p.getProperty("LdapPassword"), p.getProperty("LdapServer")));
 	}
