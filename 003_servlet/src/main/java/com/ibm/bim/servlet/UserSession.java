@@ -312,9 +312,8 @@ public class UserSession {
         while( atrs.hasMoreElements() )
         {
           String nxt = (String)atrs.nextElement();
-          // Here attributes are removed while the session's own enumeration is still being read;
-          // whether that is allowed depends on the container.
-          ses.removeAttribute( nxt );
+          // The names are collected first and removed below, once the session's own enumeration
+          // has been read.
           l.add( nxt );
         }
         if (this.trcLogger.isLoggable(16L) )
@@ -323,6 +322,11 @@ public class UserSession {
                            "destroySessionAttrs",
                            "removing these attributes from session",
                            l.toString() );
+        Iterator ite = l.iterator();
+        while( ite.hasNext() )
+        {
+          ses.removeAttribute( (String)ite.next() );
+        }
       }
 
     }

@@ -174,12 +174,16 @@ public class ConnectionPool {
           int numConnections = connections.size();
           if (numConnections > initialConnections ) {
              Enumeration e = connections.keys();
-             // Removes the surplus over initialConnections in key order, without checking whether
-             // a context is busy; with 7 held and 4 initial, 3 are closed.
+             // Removes up to the surplus over initialConnections in key order, skipping the busy
+             // contexts, which other threads are using; with 7 held, 4 initial and none busy, 3
+             // are closed.
              int toTrim = numConnections - initialConnections;
-             for (int i = 0; i < toTrim ; i++) {
+             for (int i = 0; i < toTrim && e.hasMoreElements(); ) {
                  Context ctx = (DirContext)e.nextElement();
+                 if (connections.get(ctx) == Boolean.TRUE)
+                     continue;
                  connections.remove(ctx);
+                 i++;
                  try {
                      // Close failures are ignored, since the context has already left the map
                      // either way.
