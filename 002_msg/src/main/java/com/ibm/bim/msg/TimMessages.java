@@ -164,7 +164,7 @@ public class TimMessages extends ListResourceBundle {
       {"BIMW0036E", "BIMW0036E Invalid approvers document, invalid EMAIL attribute found on approver element" },
       {"BIMW0037E", "BIMW0037E Invalid request type received \"{0}\"" },
       {"BIMW0038E", "BIMW0038E Exception occurred creating work flow request: {0}" },
-      {"BIMW0038E", "BIMW0038E Exception occurred setting work flow request: {0}" },
+      {"BIMW0059E", "BIMW0059E Exception occurred setting work flow request: {0}" },
       {"BIMW0039E", "BIMW0039E Invalid approverId specified, value equal to null" },
       {"BIMW0040W", "BIMW0040W Pending request list empty" },
       {"BIMW0041E", "BIMW0041E Exception occurred getting workflow request for approver {0}: {1}" },
