@@ -47,8 +47,6 @@ public class AccountSchema {
 
     private void createParser(){
       theParser = new AccountSchemaParser();
-      // One builder is created per AccountSchema and it keeps adding to a single list, so parsing
-      // twice appends the account types again.
       theSchemaBuilder = new AccountSchemaBuilder();
     }
 
@@ -68,6 +66,8 @@ public class AccountSchema {
     {
       try
       {
+        // A new builder for each parse, so a second parse does not append to the first list.
+        theSchemaBuilder = new AccountSchemaBuilder();
         theParser.parse( this.accountSchemaFileName, this.dtdPath,
                          theSchemaBuilder );
         // schemaInfo stays null until a parse succeeds, so iterator, getSchema and getPwdTypes

@@ -81,8 +81,8 @@ public class ChallengeResponseSchema {
 	
 	public void parseChallengeResponseSchema() throws ChallengeResponseSchemaException {
 		try {
-			// Every call reuses the same builder, so repeated parses append to the list held by
-			// the earlier schema.
+			// A new builder for each parse, so a second parse does not append to the first list.
+			theSchemaBuilder = new ChallengeResponseSchemaBuilder();
 			theParser.parse(crSchemaFileName,dtdPath,theSchemaBuilder);
 			schemaInfo = theSchemaBuilder.getSchema();
 		} catch (ChallengeResponseSchemaException e) {
