@@ -183,11 +183,12 @@ public class ManageUsersManager
                 ArrayList           schemaInfo = 
                 		(ArrayList) context.getAttribute("SchemaInfo");
                 // When a field is missing, only the first one missing is logged, and the method
-                // still returns BIMS0000I without building a descriptor.
+                // returns BIMS0075E without building a descriptor.
                 if ((commonLogin == null)
                     || (userProfile == null)
                     || (realName == null))
                 {
+                    returnMessageID = "BIMS0075E";
                     if (commonLogin == null)
                         msgLogger.message(4L, className,
                                         METHODNAME, "BIMS0075E",
