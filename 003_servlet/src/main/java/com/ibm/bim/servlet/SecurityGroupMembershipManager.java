@@ -327,7 +327,7 @@ public class SecurityGroupMembershipManager
 		catch (UserLocatorException ex)
 		{
 			/** store the previous search info parms and msg */
-			TidUtilities.setSessionAttribute(request, "pwdPreviousSrch", pwdPreviousSrch);
+			TidUtilities.setSessionAttribute(request, "secPreviousSrch", pwdPreviousSrch);
 			// The exception message is used as the output code returned to the caller.
 			outputCode = ex.getMessage();
 			msgLogger.message(4L, this, compName, outputCode);

@@ -322,8 +322,8 @@ public class SelfCareManager {
         // way.
         int errorCode = dae.getErrorCode();
         returnCode = "BIMS0108E";     //directory communication failed during self care end-op
-        msgLogger.message(4L, className,
-          "DirectoryAccessException", dae.getMessage());
+        msgLogger.message(4L, className, methodName,
+          "BIMS0108E", dae.getMessage());
         // error code 2: try to re-establish the directory connection
         if (errorCode == 2) {
           try {
