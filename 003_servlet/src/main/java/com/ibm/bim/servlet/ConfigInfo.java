@@ -224,8 +224,12 @@ public class ConfigInfo
 		try
 		{
 			FileInputStream in = new FileInputStream(cfgFileName);
-			configData.load(in);
-			in.close();
+			try
+			{
+				configData.load(in);
+			} finally {
+				in.close();
+			}
 			success = true;
 			trimConfigData(); // updates config data with trimmed values
 			encryptAndSave();

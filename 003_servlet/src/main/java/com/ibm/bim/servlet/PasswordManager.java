@@ -502,7 +502,8 @@ public class PasswordManager {
                   }
 
                   if (!passwordflag) {                        
-                     returnCode = "BIMS0054E";
+                     if (returnCode.equals("BIMS0000I"))
+                        returnCode = "BIMS0054E";
                   } else {
                      if (userName == null) {
                         returnCode = "BIMS0006E";

@@ -612,7 +612,7 @@ public class  TimServlet extends HttpServlet {
 				else if( currentJSP.equals("secure/wwu/searchUser/index.jsp") ) {
 
 					String temp = request.getParameter("currentTask");
-					if (temp.equals("MANAGE_USERS")) {
+					if ("MANAGE_USERS".equals(temp)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sMANAGE.Search(request, getServletContext());
 							if (rd.equals("BIMS0000I")) {
@@ -632,7 +632,7 @@ public class  TimServlet extends HttpServlet {
 							sNextJSP    = "secure/wwu/searchUser/index.jsp";
 						}
 					}
-					else if (temp.equals("DELETE_USERS")) {
+					else if ("DELETE_USERS".equals(temp)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sDELETE.Search(request);
 							if (rd.equals("BIMS0011I")) {
@@ -651,7 +651,7 @@ public class  TimServlet extends HttpServlet {
 							sNextJSP    = "secure/wwu/searchUser/index.jsp";
 						}
 					}
-					else if (temp.equals("CHANGE_USER_AUTHORIZATIONS")) {
+					else if ("CHANGE_USER_AUTHORIZATIONS".equals(temp)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sROLES.Search(request, getServletContext());
 							if (rd.equals("BIMS0000I")) {
@@ -695,7 +695,7 @@ public class  TimServlet extends HttpServlet {
 							}
 						}
 					}
-					else if (temp.equals("MANAGE_SECURITY_MEMBERSHIP")) {
+					else if ("MANAGE_SECURITY_MEMBERSHIP".equals(temp)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sSECGROUP.Search(request);
 							if (rd.equals("BIMS0000I")) {
