@@ -87,10 +87,11 @@ public class PWSyncLog {
 	}
 
 	/**
-	 * Obtain the date-time string suitable to prepend to a log message
+	 * Obtain the date-time string suitable to prepend to a log message.
+	 * Synchronized, as the one date formatter is shared by every thread.
 	 * @return Date-time string for the current date and time.
 	 */
-	private static String getDate() {
+	private static synchronized String getDate() {
 		Date date = new Date();
 		return mDateFormat.format(date);
 	}
