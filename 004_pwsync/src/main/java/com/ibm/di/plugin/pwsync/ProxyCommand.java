@@ -160,14 +160,14 @@ public class ProxyCommand extends Thread {
 			}
 		} catch (IOException e) {
 			PWSyncLog.log("Proxy Command I/O Exception: " + e.toString());
+		} finally {
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+				PWSyncLog.log("Proxy Command I/O Exception on closing socket: " + e.toString());
+			}
+			mSocket = null;
 		}
-
-		try {
-			mSocket.close();
-		} catch (IOException e) {
-			PWSyncLog.log("Proxy Command I/O Exception on closing socket: " + e.toString());
-		}
-		mSocket = null;
 
 	}
 

@@ -249,17 +249,18 @@ public class DominoProxyCommand extends Thread {
 		} catch (IOException ioe) {
 			log(
 				"Proxy Command I/O Exception: " + ioe.toString());
-		}
-		// =========================================
-		// clean up
+		} finally {
+			// =========================================
+			// clean up
 
-		try {
-			mSocket.close();
-		} catch (IOException ioe) {
-			log(
-				"Proxy Command I/O Exception on closing socket: " + ioe.toString());
+			try {
+				mSocket.close();
+			} catch (IOException ioe) {
+				log(
+					"Proxy Command I/O Exception on closing socket: " + ioe.toString());
+			}
+			mSocket = null;
 		}
-		mSocket = null;
 	}
 
 	/**
