@@ -3,6 +3,7 @@ package com.ibm.di.plugin.pwsync.domino;
 import com.ibm.di.plugin.pwsync.IPasswordSynchronizer;
 import com.ibm.di.plugin.pwsync.PWSyncLog;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -10,6 +11,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 
 import lotus.notes.addins.JavaServerAddin;
@@ -342,7 +345,8 @@ public class DominoProxy extends JavaServerAddin {
 		}
 
 		// Alright, we'll need to add the CONFIG_FOLDER to the java.class.path
-		// so that the store plugins can load everything that they need.
+		// so that the store plugins can load everything that they need; the
+		// store class is loaded through a class loader that reads that folder too.
 		configureClassPath();
 
 		// instantiate the correct class
@@ -350,7 +354,9 @@ public class DominoProxy extends JavaServerAddin {
 		try {
 			mPasswordStore =
 				(IPasswordSynchronizer) Class
-					.forName(mStoreClassName)
+					.forName(mStoreClassName, true, new URLClassLoader(
+						new URL[] { new File(CONFIG_FOLDER).toURI().toURL() },
+						getClass().getClassLoader()))
 					.getConstructor((Class[]) null)
 					.newInstance((Object[]) null);
 		} catch (java.lang.reflect.InvocationTargetException ite) {
@@ -456,8 +462,11 @@ public class DominoProxy extends JavaServerAddin {
 		Properties props = new Properties();
 		FileInputStream inStream =
 			new FileInputStream(FULL_CONFIG_FILE_NAME);
-		props.load(inStream);
-		inStream.close();
+		try {
+			props.load(inStream);
+		} finally {
+			inStream.close();
+		}
 
 		// class name for the PW store
 		mStoreClassName = props.getProperty(PROP_STORE_CLASS_NAME);
