@@ -338,6 +338,8 @@ public class PasswordManager {
                          before this invocation, so just go ahead and make the call to it) */
                      if (!gblpwd) {
                          accountlist = new ArrayList(Arrays.asList(accountSelect));
+                     } else {
+                         accountlist = null;
                      }
 
                      /*if the user want to reset the password for the tid_admin, we should call the security server*/
@@ -518,6 +520,8 @@ public class PasswordManager {
                                before this invocation, so just go ahead and make the call to it) */
                            if (!gblpwd) {
                               accountlist = new ArrayList(Arrays.asList(accountSelect));
+                           } else {
+                              accountlist = null;
                            }
 
                            /*if the user want to change the password for the tid_admin, we should call the security server*/
