@@ -82,14 +82,18 @@ public class PasswordTest {
 			"RESET_WHICH_PASSWORD", "COMMON_PASSWORD", "EXPIRE_FIRST_TIME", "checked" });
 	}
 
+	private static TestWeb.Page go(TestWeb.Browser b, String key, String login) throws Exception {
+		return b.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
+			"RESET_USERS_PASSWORD", "currentAction", "GO", "sessionId", key, "CommonName", login });
+	}
+
 	@Test
 	public void adminResetsAPasswordFoundByLoginOrByName() throws Exception {
 		TestWeb.Browser admin = new TestWeb.Browser();
 		TestWeb.Page page = admin.signOn("tid_admin", "tid_admin");
 		page = admin.get(page.link("Reset User's Password"));
 		String key = page.field("sessionId");
-		page = admin.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
-			"RESET_USERS_PASSWORD", "currentAction", "GO", "sessionId", key, "CommonName", "jdoe" });
+		page = go(admin, key, "jdoe");
 		assertTrue(page.toString(), page.url.contains("changePassword.jsp?currentTask=RESET_USERS_PASSWORD")
 			&& page.text.contains("jdoe"));
 		page = reset(admin, key, "r3setpw");
@@ -125,22 +129,15 @@ public class PasswordTest {
 			"currentTask", "RESET_USERS_PASSWORD", "currentAction", "SEARCH", "sessionId", key, "__USERNAME__",
 			"Nobody*", "SearchSelectedUserProfiles", "Staff" });
 		assertTrue(page.text, page.text.contains("BIMS0009E"));
-		page = admin.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
-			"RESET_USERS_PASSWORD", "currentAction", "GO", "sessionId", key, "CommonName", "approver" });
+		page = go(admin, key, "approver");
 		assertTrue(page.text, page.text.contains("BIMS0107E"));
 
 		// bsmith may reset passwords in Staff only; kwong is a contractor
 		TestHome.setRole("bsmith", "AdminChangePassword", "Staff");
 		TestWeb.Browser helpdesk = new TestWeb.Browser();
 		key = helpdesk.signOn("bsmith", "passw0rd").field("sessionId");
-		page = helpdesk.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
-			"RESET_USERS_PASSWORD", "currentAction", "GO", "sessionId", key, "CommonName", "kwong" });
+		page = go(helpdesk, key, "kwong");
 		assertTrue(page.text, page.text.contains("BIMS0100E"));
-	}
-
-	private static TestWeb.Page go(TestWeb.Browser b, String key, String login) throws Exception {
-		return b.post(new String[] { "currentJSP", "secure/wwu/searchUserCommon/index.jsp", "currentTask",
-			"RESET_USERS_PASSWORD", "currentAction", "GO", "sessionId", key, "CommonName", login });
 	}
 
 	@Test
