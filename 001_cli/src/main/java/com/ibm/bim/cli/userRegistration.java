@@ -190,8 +190,8 @@ public class userRegistration {
 	    Security.addProvider(new com.ibm.jsse.JSSEProvider());
 	  }
 	} catch (Exception e) {
-	  String temp = new String(bundle.getString("TID_CLI_jsse_provider_failed"));
-	  System.out.println(temp);
+	  String msg = new String(bundle.getString("TID_CLI_jsse_provider_failed"));
+	  System.out.println(msg);
 	  System.exit(1);
 	}
 	// The handler package must be set before the URL object is created, because URL picks its
@@ -202,46 +202,46 @@ public class userRegistration {
       }
       // Build the request body
 
-      StringBuffer temp = new StringBuffer();
-      temp.append("userRegistration=userRegistration");
-      temp.append("&");
+      StringBuffer requestBody = new StringBuffer();
+      requestBody.append("userRegistration=userRegistration");
+      requestBody.append("&");
       // All parameters travel in the body of the POST, so the password stays out of the URL.
-      temp.append("__USERNAME__=" + encodeURL(username, "UTF8"));
-      temp.append("&");
-      temp.append("__PASSWORD__=" + encodeURL(password, "UTF8"));
-      temp.append("&");
-      temp.append("__USER_EMAIL__=" + encodeURL(email, "UTF8"));
+      requestBody.append("__USERNAME__=" + encodeURL(username, "UTF8"));
+      requestBody.append("&");
+      requestBody.append("__PASSWORD__=" + encodeURL(password, "UTF8"));
+      requestBody.append("&");
+      requestBody.append("__USER_EMAIL__=" + encodeURL(email, "UTF8"));
 
 	  //generate Transaction Identifier and add to the above string
 	  Date currentDate = new Date();
 	  double currentValue = Math.random();
-	  String currentString = "" + currentValue + "";
+	  String currentString = "" + currentValue;
 	  char firstChar = currentString.charAt(0);
-	  String currentString1 = currentString.replace((char)'-', firstChar);
+	  String unsignedString = currentString.replace('-', firstChar);
 	  // The id is the epoch milliseconds followed by the random double's digits after its first
 	  // two characters, ending in a dot. For 1002744557000 and 0.4821 this gives
 	  // "sessionId=10027445570004821.". The replace keeps the text free of '-' by substituting the
 	  // first character.
-	  String earlier_session = "sessionId=" + "" + currentDate.getTime() + currentString1.substring(2) + ".";
-	  temp.append("&");
-	  temp.append(earlier_session);
+	  String transactionId = "sessionId=" + currentDate.getTime() + unsignedString.substring(2) + ".";
+	  requestBody.append("&");
+	  requestBody.append(transactionId);
 
       if (userProfile != null)
       {
-         temp.append("&");
-         temp.append("__TUA_PROFILE__=" + encodeURL(userProfile, "UTF8"));
+         requestBody.append("&");
+         requestBody.append("__TUA_PROFILE__=" + encodeURL(userProfile, "UTF8"));
       }
 
 
       for( Enumeration e = tuaAttrs.elements() ; e.hasMoreElements() ; ) {
-         temp.append("&");
+         requestBody.append("&");
 
          String tuaAttr = (String)e.nextElement();
          int index = tuaAttr.indexOf("=");
          // Only the first '=' splits name from value; the name is appended unencoded and the value
          // is encoded, so "a=b=c" sends name "a" and value "b=c".
-         temp.append(tuaAttr.substring(0, index + 1));
-         temp.append(encodeURL(tuaAttr.substring(index + 1), "UTF8"));
+         requestBody.append(tuaAttr.substring(0, index + 1));
+         requestBody.append(encodeURL(tuaAttr.substring(index + 1), "UTF8"));
       }
 
       servletURL = new URL(url);
@@ -255,7 +255,7 @@ public class userRegistration {
       urlConnection.setDoInput(true);
       urlConnection.setRequestMethod("POST");
       out = new PrintWriter(urlConnection.getOutputStream());
-      out.print(temp.toString());
+      out.print(requestBody.toString());
       out.flush();
 
       in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
