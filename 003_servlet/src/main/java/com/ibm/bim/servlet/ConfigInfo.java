@@ -28,7 +28,6 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 //---------------------------------------------------------------------
@@ -214,7 +213,6 @@ public class ConfigInfo
 	{
 		final String method = "loadConfigFile";
 		boolean success = false;
-		int restartid = 0;
 		
 		if (trcLogger.isLoggable(4L))
 		{
@@ -1202,7 +1200,7 @@ public class ConfigInfo
 			ResourceBundle.getBundle("com.ibm.bim.msg.TimMessages",currentLocale);
 			
 			boolean isServerChanged = false;
-			String newServer = ((ServletRequest)request).getParameter("LdapServer");
+			String newServer = request.getParameter("LdapServer");
 			if (!newServer.equals(getLdapServer()))
 			{
 				isServerChanged = true;
@@ -1218,7 +1216,7 @@ public class ConfigInfo
 			for ( int i=0;i<configKeys.length;i++ )
 			{
 				key = configKeys[i];
-				value = ((ServletRequest)request).getParameter(key); 
+				value = request.getParameter(key); 
 				configInfo += key + "=";
 				if (value != null)
 				{

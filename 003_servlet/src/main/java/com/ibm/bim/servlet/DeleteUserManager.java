@@ -103,7 +103,7 @@ public class DeleteUserManager {
       String rc = "BIMS0000I";
       if (TaskAZNManager.isAuthorized(request, "DELETE_USERS")) {
          ArrayList selectedUsers = null;
-         String indices = (String)request.getParameter("SelectedUsersIndices");
+         String indices = request.getParameter("SelectedUsersIndices");
          if (indices != null && !indices.trim().equals("")) {
             selectedUsers = getUsers(request, indices);
          }
@@ -132,7 +132,7 @@ public class DeleteUserManager {
    private ArrayList getUsers(HttpServletRequest request, String indices)
      throws NullValueException, NullSessionException {
       String methodName = "getUsers";
-      String task = (String)request.getParameter("currentTask");
+      String task = request.getParameter("currentTask");
       if (trcLogger.isLoggable(4L)) {
          trcLogger.entry(4L, className, methodName, "currentTask="+task+", selectedUsers="+indices);
       }

@@ -43,11 +43,10 @@ public class LoginManager {
       String rc = "BIMS0000I";
       UserSession userSession = null;
       UserCredentials uc = null;
-      String rcp = null;
       String userDn = null;
-      String inputUserId = (String)request.getParameter("__USERNAME__");
-      String inputPassword = (String)request.getParameter("__PASSWORD__");
-      String forgotFlag = (String)request.getParameter("forgotPassword");
+      String inputUserId = request.getParameter("__USERNAME__");
+      String inputPassword = request.getParameter("__PASSWORD__");
+      String forgotFlag = request.getParameter("forgotPassword");
       if (trcLogger.isLoggable(4L)) {
          trcLogger.entry(4L, className, methodName,
             "User: "+inputUserId+", forgot="+forgotFlag);

@@ -276,7 +276,7 @@ public class ManageUsersManager
         catch (TuarsConnectionException ce)
         {
             msgLogger.message(4L, className, METHODNAME,
-                            "BIMS0073E", ((TuarsException)ce).getMessage());
+                            "BIMS0073E", ce.getMessage());
             rc = "BIMS0103E";
         }
         catch (TuarsException te)
@@ -360,7 +360,7 @@ public class ManageUsersManager
                     {
                         msgLogger.message(4L,
                                           className, METHODNAME,
-                                          "BIMS0073E", ((TuarsException)ce).getMessage());
+                                          "BIMS0073E", ce.getMessage());
                         rc = "BIMS0103E";
                     }
                     catch (TuarsException te)

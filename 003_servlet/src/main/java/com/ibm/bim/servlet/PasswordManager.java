@@ -279,7 +279,6 @@ public class PasswordManager {
       }
 
       String userName = null;
-      String userDN = null;
       String newPassword = request.getParameter("NEW_PASSWORD");
       String confirmPassword = request.getParameter("CONFIRM_PASSWORD");
       String resetWhichPassword = request.getParameter("RESET_WHICH_PASSWORD");

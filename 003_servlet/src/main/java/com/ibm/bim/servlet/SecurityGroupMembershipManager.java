@@ -87,17 +87,13 @@ public class SecurityGroupMembershipManager
 			return outputCode;
 		}
 
-		ArrayList usersSecGroup = null;
-		ArrayList manageList = null;
-		boolean isUserInGroup = true;
-
 		String cn = null;
 		String userProfile = null;
 
 		if (!fromSession)
 		{
 			String userNameAndProfileIndex =
-				(String) request.getParameter("SelectedUserNameAndProfileIndex");
+				request.getParameter("SelectedUserNameAndProfileIndex");
 
 			if (userNameAndProfileIndex == null || userNameAndProfileIndex.trim().equals(""))
 			{
@@ -288,7 +284,7 @@ public class SecurityGroupMembershipManager
 		ArrayList srchmatches = null;
 		try
 		{
-			srchmatches = (ArrayList) new UserLocator().Search((request), pwdPreviousSrch);
+			srchmatches = new UserLocator().Search(request, pwdPreviousSrch);
 
 			/** remember the values used for the prevous search */
 			TidUtilities.setSessionAttribute(request, "secPreviousSrch", pwdPreviousSrch);
@@ -394,7 +390,7 @@ public class SecurityGroupMembershipManager
 		}
 
 		String newGroupsIndexList =
-			(String) ((HttpServletRequest) request).getParameter("SelectedSecGroupsIndices");
+			request.getParameter("SelectedSecGroupsIndices");
 
 		if (trcLogger.isLoggable(16L))
 			trcLogger.trace(16L, className, compName, "preselected groups: " + oldGroupsIndexList + ": new groups=" + newGroupsIndexList);

@@ -17,7 +17,6 @@ import com.ibm.bim.tuars.common.TuarsConnectionException;
 import com.ibm.bim.tuars.common.TuarsException;
 import com.ibm.bim.wf.startup.WorkFlowException;
 import com.ibm.bim.wf.startup.WorkFlowFactory;
-import com.ibm.ras.RASILogger;
 import com.ibm.ras.RASIMessageLogger;
 import com.ibm.ras.RASITraceLogger;
 
@@ -66,7 +65,6 @@ public class SelfCareManager {
     ArrayList userProfiles;   // from Tuars
     UserCredentials userCreds;
     String returnCode;
-    String defaultReturn = "BIMS0000I";
     String localReturn;
     final String methodName="GetProfiles";
 
@@ -180,7 +178,6 @@ public class SelfCareManager {
     throws NullValueException, NullSessionException {
 
     String returnCode;
-    String defaultReturn = "BIMS0000I";
     String localReturn;
     final String methodName="GetAttributes";
 
@@ -369,8 +366,6 @@ public class SelfCareManager {
   */
   public String SetAttributes( HttpServletRequest request)
     throws NullValueException, NullSessionException {
-
-    RASILogger logger = null;
 
     // result of the challenge/response save, if any
     String crReturnCode = "BIMS0032E" ;

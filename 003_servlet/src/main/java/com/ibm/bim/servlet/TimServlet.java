@@ -72,20 +72,18 @@ public class  TimServlet extends HttpServlet {
 
 		super.init(config);
 		
-		String s = new String();
+		String buildLevel = new String();
 		
 		StringTokenizer st = new StringTokenizer(buildId, ",");
 		int count = st.countTokens();
 		for (int i=0; i < count ; i++)
-			s = st.nextToken();
+			buildLevel = st.nextToken();
 
 		//Add BuildLevel to console
-		System.out.println("TIDSERVLET: Build Level  "+s);
+		System.out.println("TIDSERVLET: Build Level  "+buildLevel);
 
 
 		// Initialize the logging objects
-		Object logRAS = null;
-		Object traceRAS = null;
 		String methodName = "init";  
 
 		// Get Logger ready for use
@@ -100,7 +98,6 @@ public class  TimServlet extends HttpServlet {
 		// Set the locale to be used in the servlet
 		Locale.setDefault(new Locale("en", "US"));
 		Locale cLOCALE = Locale.getDefault();
-		java.util.ResourceBundle rb = java.util.ResourceBundle.getBundle("com.ibm.bim.msg.TimMessages", cLOCALE);
 		// Load the configuration file and add it to servlet context scope.
 		try {
 			configFile = new ConfigInfo();
@@ -290,7 +287,6 @@ public class  TimServlet extends HttpServlet {
 
 		String rd     = new String(""); 
 		String nextGUI  = new String("");   //URL - see return statement
-		String ms     = new String(""); 
 		String sNextJSP = new String("");
 		String serverURL = null;
 		PasswordManager sPASSWORD    = null;
@@ -319,7 +315,7 @@ public class  TimServlet extends HttpServlet {
 		String currentJSP = request.getParameter("currentJSP");     // Check to see what JSP was submitting the request
 		String currentAction = request.getParameter("currentAction"); // Check the user's intended action
 		try {     traceParameters(methodName, request);
-		    	  if((UserSession) TidUtilities.querySessionAttribute(request, "UserSession") != null) {
+		    	  if(TidUtilities.querySessionAttribute(request, "UserSession") != null) {
 				      sPASSWORD        = (PasswordManager)         TidUtilities.getSessionAttribute(request, "PasswordMgr");
 				      sLOGIN           = (LoginManager)            TidUtilities.getSessionAttribute(request, "LoginMgr");
 				      sCHALLENGE       = (ChallengeResponseManager) TidUtilities.getSessionAttribute(request, "ChallengeRespMgr");
@@ -611,8 +607,8 @@ public class  TimServlet extends HttpServlet {
 				// If the manager is returning from the search screen in IDC
 				else if( currentJSP.equals("secure/wwu/searchUser/index.jsp") ) {
 
-					String temp = request.getParameter("currentTask");
-					if ("MANAGE_USERS".equals(temp)) {
+					String currentTask = request.getParameter("currentTask");
+					if ("MANAGE_USERS".equals(currentTask)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sMANAGE.Search(request, getServletContext());
 							if (rd.equals("BIMS0000I")) {
@@ -632,7 +628,7 @@ public class  TimServlet extends HttpServlet {
 							sNextJSP    = "secure/wwu/searchUser/index.jsp";
 						}
 					}
-					else if ("DELETE_USERS".equals(temp)) {
+					else if ("DELETE_USERS".equals(currentTask)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sDELETE.Search(request);
 							if (rd.equals("BIMS0011I")) {
@@ -651,7 +647,7 @@ public class  TimServlet extends HttpServlet {
 							sNextJSP    = "secure/wwu/searchUser/index.jsp";
 						}
 					}
-					else if ("CHANGE_USER_AUTHORIZATIONS".equals(temp)) {
+					else if ("CHANGE_USER_AUTHORIZATIONS".equals(currentTask)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sROLES.Search(request, getServletContext());
 							if (rd.equals("BIMS0000I")) {
@@ -695,7 +691,7 @@ public class  TimServlet extends HttpServlet {
 							}
 						}
 					}
-					else if ("MANAGE_SECURITY_MEMBERSHIP".equals(temp)) {
+					else if ("MANAGE_SECURITY_MEMBERSHIP".equals(currentTask)) {
 						if (currentAction.equals("SEARCH")) {
 							rd = sSECGROUP.Search(request);
 							if (rd.equals("BIMS0000I")) {
@@ -1079,9 +1075,9 @@ public class  TimServlet extends HttpServlet {
 							sNextJSP       = "signOff.jsp";
 							
 							// Check to see if this is a popup window
-							String temp = request.getParameter("popUp");
-							if (temp != null) {
-								sNextJSP = sNextJSP + "?popUp=" + temp;
+							String popUp = request.getParameter("popUp");
+							if (popUp != null) {
+								sNextJSP = sNextJSP + "?popUp=" + popUp;
 							}
 							
 						}
@@ -1155,8 +1151,7 @@ public class  TimServlet extends HttpServlet {
 
 		// Redirect to the target screen.
 		String nextURL = serverURL + (TidUtilities.appendSessionKey(request, sNextJSP));
-		String nextGUIredirect = nextURL;
-		nextGUIredirect = (String)TidUtilities.querySessionAttribute(request, "currentMessageRedirect");
+		String nextGUIredirect = (String)TidUtilities.querySessionAttribute(request, "currentMessageRedirect");
 		if(nextGUIredirect != null ) {
 			if (trcLogger.isLoggable(4L)) { 
 				trcLogger.exit(4L, className, methodName, "MgrRC=" + rd + ", redirectURL=" + nextURL + ", nextGUI=" + nextGUI+ ", "+"currentMessageRedirect"+"="+nextGUIredirect);
@@ -1202,7 +1197,6 @@ public class  TimServlet extends HttpServlet {
 
 
 	private String getMessageNoID(ResourceBundle rb, String msgNum) {
-		String msgKey = "MSG";
 		String msgText = "";
 		try {
 			msgText = rb.getString(msgNum);
@@ -1215,7 +1209,6 @@ public class  TimServlet extends HttpServlet {
 	}
 
 	private String getMessage(ResourceBundle rb, String msgNum) {
-		String msgKey = "MSG";
 		String msgText;
 		try {
 			msgText = rb.getString(msgNum);

@@ -51,8 +51,6 @@ public class UserRegistrationManager {
                         "registering user.");
       }
 
-      // Configuration bean from the servlet context
-      ConfigInfo configInfo = (ConfigInfo)context.getAttribute("configInfoBean");
       // Get user profile
       String tuaProfile = request.getParameter("__TUA_PROFILE__");
       // A profile posted with the request overrides the configured default; with neither

@@ -51,9 +51,6 @@ public class UserSession {
       // The context is kept so init can later fetch the Tuars connection manager from it.
       this.theContext = theContext;
       
-      ConfigInfo ciBean = (ConfigInfo)theContext.getAttribute("configInfoBean");
-      // The timeout comes from a static ConfigInfo method, so the ciBean read above is not what
-      // supplies it.
       Integer timeout = new Integer(ConfigInfo.getSessionTimeout());
 
       System.out.println("timeout = "+timeout.intValue() );

@@ -1,7 +1,6 @@
 package com.ibm.bim.servlet.accountSchema;
 
 import com.ibm.bim.TidLogger;
-import com.ibm.ras.RASILogger;
 import com.ibm.ras.RASIMessageLogger;
 import com.ibm.ras.RASITraceLogger;
 
@@ -90,7 +89,7 @@ public class IdentityDescriptorBuilder {
             		                            HashMap TUAAttributes,
                                                         String characteristic) {
 	String methodName = "buildSchemaBasedDescriptor";
-	if (((RASILogger) trcLogger).isLoggable(4L)) {
+	if (trcLogger.isLoggable(4L)) {
 	    trcLogger.entry(4L,className,methodName);
 	}
 
@@ -153,7 +152,7 @@ public class IdentityDescriptorBuilder {
 		acctTypes.add(acctType);
 	    }
 	}
-	if (((RASILogger) trcLogger).isLoggable(4L)) {
+	if (trcLogger.isLoggable(4L)) {
 	    trcLogger.exit(4L,className,methodName);
 	}
 
@@ -165,7 +164,7 @@ public class IdentityDescriptorBuilder {
                                                 HashMap TUAAttributes,
                                                 String characteristic) {
 	String methodName = "buildAttrsBasedDescriptor";
-        if(((RASILogger) trcLogger).isLoggable(4L)) {
+        if(trcLogger.isLoggable(4L)) {
 	    trcLogger.entry(4L,className,methodName);
 	}
 
@@ -216,7 +215,7 @@ public class IdentityDescriptorBuilder {
 		acctTypes.add(acctType);
 	    }
 	}
-	if(((RASILogger) trcLogger).isLoggable(4L)) {
+	if(trcLogger.isLoggable(4L)) {
 	    trcLogger.exit(4L,className,methodName);
 	}
         return acctTypes;
@@ -294,7 +293,7 @@ public class IdentityDescriptorBuilder {
 	return retVal;
     }
   private void traceIt(String methodName, String msg) {
-	if(((RASILogger) trcLogger).isLoggable(16L)) {
+	if(trcLogger.isLoggable(16L)) {
 	    trcLogger.trace( 16L,className,methodName,msg);
 	}
   }
@@ -307,7 +306,7 @@ public class IdentityDescriptorBuilder {
    */ 
     public AccountType buildConfirmDescriptor(ArrayList accountTypes,HashMap TUAAttrs) {
 	String methodName = "buildConfirmDescriptor";
-        if(((RASILogger) trcLogger).isLoggable(4L)) {
+        if(trcLogger.isLoggable(4L)) {
 	    trcLogger.entry(4L,className,methodName);
 	}
 
@@ -339,7 +338,7 @@ public class IdentityDescriptorBuilder {
 		} 
             }
 	}
-	if(((RASILogger) trcLogger).isLoggable(4L)) {
+	if(trcLogger.isLoggable(4L)) {
 	    trcLogger.exit(4L,className,methodName);
 	}
 	return confirm;
@@ -349,7 +348,7 @@ public class IdentityDescriptorBuilder {
      */ 
     public ArrayList buildDeleteConfirmDescriptor(String realName, String commonLogin, String userProfile) {
 	String methodName = "buildDeleteConfirmDescriptor";
-        if(((RASILogger) trcLogger).isLoggable(4L)) {
+        if(trcLogger.isLoggable(4L)) {
 	    trcLogger.entry(4L,className,methodName);
 	}
 	ArrayList list = new ArrayList();
@@ -375,7 +374,7 @@ public class IdentityDescriptorBuilder {
 	}
 	list.add(confirm);
 
-	if(((RASILogger) trcLogger).isLoggable(4L)) {
+	if(trcLogger.isLoggable(4L)) {
 	    trcLogger.exit(4L,className,methodName);
 	}
 	return list;

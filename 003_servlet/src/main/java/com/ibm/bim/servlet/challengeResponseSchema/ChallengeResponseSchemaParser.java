@@ -74,8 +74,7 @@ public class ChallengeResponseSchemaParser extends DefaultHandler {
   			}
   			// Create an input source for the DTD
   			try {
-  				InputSource ret = new InputSource(new FileReader(path));
-  				return ret;
+  				return new InputSource(new FileReader(path));
   			} catch (Exception ex) {
   				System.err.println(ex);
   			}

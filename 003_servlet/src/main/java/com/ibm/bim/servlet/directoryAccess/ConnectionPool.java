@@ -92,8 +92,6 @@ public class ConnectionPool {
            trcLogger.entry(4L, className, method);
        }
 
-       DirContext returnContxt = null;
-
        Enumeration e = connections.keys();
        synchronized (connections) {
           while (e.hasMoreElements())
@@ -212,7 +210,6 @@ public class ConnectionPool {
 
        // closes every ldap connection held by the pool
        synchronized (connections) {
-          int numConnections = connections.size();
           Enumeration e = connections.keys();
           // Contexts are closed but stay in the map, so a later getConnection can still hand one
           // out.

@@ -201,6 +201,6 @@ public class Role implements Comparable
         // A collator is fetched and two keys are built on every call; collation keys are compared
         // instead of the raw strings so the order follows the locale's rules rather than code
         // points.
-        return collator.getCollationKey( getLocalizedRoleName() ).compareTo( collator.getCollationKey( ( (Role) obj ).getLocalizedRoleName() ) );
+        return collator.getCollationKey( getLocalizedRoleName() ).compareTo( collator.getCollationKey( newObj.getLocalizedRoleName() ) );
     }
 }
