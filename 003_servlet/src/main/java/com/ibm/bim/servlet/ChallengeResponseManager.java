@@ -5,6 +5,7 @@ import com.ibm.bim.NullValueException;
 import com.ibm.bim.TidLogger;
 import com.ibm.bim.TidUtilities;
 import com.ibm.bim.servlet.accountSchema.AccountType;
+import com.ibm.bim.servlet.directoryAccess.DirConstants;
 import com.ibm.bim.servlet.directoryAccess.DirectoryAccess;
 import com.ibm.bim.servlet.directoryAccess.DirectoryAccessException;
 import com.ibm.ras.RASIMessageLogger;
@@ -85,7 +86,7 @@ public class ChallengeResponseManager
 			
 			msgLogger.message(4L, className, "DirectoryAccessException", e.getMessage());
 			// 2 = server down
-			if (result == 2)
+			if (result == DirectoryAccessException.LDAP_SERVER_DOWN)
 			{
 				// try reconnect
 				try
@@ -170,7 +171,7 @@ public class ChallengeResponseManager
 			
  			msgLogger.message(4L, className, "DirectoryAccessException", e.getMessage());
 			// 2 = server down
-			if (result == 2)
+			if (result == DirectoryAccessException.LDAP_SERVER_DOWN)
 			{
 				// try reconnect
 				try
@@ -283,7 +284,7 @@ public class ChallengeResponseManager
 			
  			msgLogger.message(4L, className, "DirectoryAccessException", e.getMessage());
 			// 2 = server down
-			if (result == 2)
+			if (result == DirectoryAccessException.LDAP_SERVER_DOWN)
 			{
 				// try reconnect
 				try
@@ -577,7 +578,7 @@ public class ChallengeResponseManager
 	// Does the map hold at least one challenge response attrib?
 	private boolean hasCRAttribs(HashMap m)
 	{
-		for (int i = 1; i <= 10; i++)
+		for (int i = 1; i <= DirConstants.CR_ATTR_COUNT; i++)
 		{
 			if (m.containsKey("ibm-bim-cr" + i))
 			{

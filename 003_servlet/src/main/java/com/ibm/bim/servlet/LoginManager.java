@@ -129,9 +129,9 @@ public class LoginManager {
          int errorCode = dae.getErrorCode();
          // Error code 3 maps to BIMS0003E. Code 2 also tries a rebind so that later requests can
          // reach the directory, and a failed rebind is ignored.
-         if (errorCode == 3) {
+         if (errorCode == DirectoryAccessException.LDAP_UID_NOT_FOUND) {
             rc = "BIMS0003E";
-         } else if (errorCode == 2) {
+         } else if (errorCode == DirectoryAccessException.LDAP_SERVER_DOWN) {
             msgLogger.message(4L, className, methodName,
                dae.getMessage());
             rc = "BIMS0108E";

@@ -322,7 +322,7 @@ public class SelfCareManager {
         msgLogger.message(4L, className, methodName,
           "BIMS0108E", dae.getMessage());
         // error code 2: try to re-establish the directory connection
-        if (errorCode == 2) {
+        if (errorCode == DirectoryAccessException.LDAP_SERVER_DOWN) {
           try {
             // A failed rebind is ignored, and the caller still gets BIMS0108E.
             directoryAccess.rebind();

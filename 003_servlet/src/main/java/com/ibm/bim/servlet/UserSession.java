@@ -206,7 +206,7 @@ public class UserSession {
                         "DirectoryAccessException",
                         dae.getMessage() );
       // Reason code 2: try to bind to the directory again
-      if ( reasonCode == 2 )
+      if ( reasonCode == DirectoryAccessException.LDAP_SERVER_DOWN )
       {
         // A failed rebind is ignored, and the caller still gets BIMS0108E.
         try { da.rebind(); } catch( DirectoryAccessException dae2) { }
