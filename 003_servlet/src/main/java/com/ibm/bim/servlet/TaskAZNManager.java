@@ -40,9 +40,9 @@ class TaskAZNManager {
 		return _isAuthorized(request, taskToPerform, true);
 	}
 	
-	protected static boolean isAuthorized(HttpServletRequest request, String taskToPerform, boolean mutliTask) {
-		// mutliTask means we are supporting an INFIX string, such as 'CREATE_USER & (MANAGE_USERS | DELETE_USERS)'
-		if(mutliTask) {
+	protected static boolean isAuthorized(HttpServletRequest request, String taskToPerform, boolean multiTask) {
+		// multiTask means we are supporting an INFIX string, such as 'CREATE_USER & (MANAGE_USERS | DELETE_USERS)'
+		if(multiTask) {
 			// InfixParser is an inner class, so it needs an enclosing TaskAZNManager instance; a
 			// new parser per call keeps its stack fields out of reach of concurrent requests.
 			InfixParser parser = (new TaskAZNManager()).new InfixParser();

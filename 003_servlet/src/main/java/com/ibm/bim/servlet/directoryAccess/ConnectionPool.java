@@ -100,7 +100,7 @@ public class ConnectionPool {
               // Busy state is tested by identity against the shared Boolean.FALSE constant, so
               // every value stored must be Boolean.FALSE or Boolean.TRUE, never a newly built
               // Boolean.
-              if (((Boolean)connections.get(dc)) == Boolean.FALSE) // if DirContext is free
+              if (connections.get(dc) == Boolean.FALSE) // if DirContext is free
               {
                  connections.put(dc,Boolean.TRUE); // Set DirContext busy
                  // return the DirContext

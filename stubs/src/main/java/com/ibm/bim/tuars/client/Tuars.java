@@ -24,15 +24,11 @@ import javax.naming.directory.ModificationItem;
 public class Tuars {
 
 	private ConnectionManager cm;
-	private String actingUser;
-	private Locale locale;
 
 	public Tuars(ConnectionManager cm, String actingUser, Locale locale) throws TuarsException {
 		if (cm == null)
 			throw new TuarsConnectionException("The user administration request server is not connected.");
 		this.cm = cm;
-		this.actingUser = actingUser;
-		this.locale = locale;
 	}
 
 	private static TuarsException error(String pattern, Object arg) {
