@@ -300,9 +300,8 @@ public class ProxyCommand extends Thread {
 
 		// the next two bytes contain NULLS and will be
 		// discarded
-		int readByte = 0;
-		readByte = is.read();
-		readByte = is.read();
+		is.read();
+		is.read();
 	
 		// read in the DN from the
 		// input stream, string will be null terminated

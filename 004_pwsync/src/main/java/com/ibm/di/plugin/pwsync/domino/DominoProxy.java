@@ -510,26 +510,21 @@ public class DominoProxy extends JavaServerAddin {
 	 * On a normal close, the <i>closeLog()</i> method can be invoked.
 	 */
 	private void initLog() {
-		// debug flag
-		boolean bDebug = mDebug;
-
-		// log file name
-		String logFileName = mLogFileName;
 		try {
-			PWSyncLog.setLogFile(logFileName);
+			PWSyncLog.setLogFile(mLogFileName);
 			// create the log file
 			PWSyncLog.open();
 		} catch (Exception e) {
 			// report to the console but do not throw the exception
 			consolePrint(
 				"Could not create log file '"
-					+ logFileName
+					+ mLogFileName
 					+ "'. Exception: "
 					+ e.toString());
 		}
 
 		// set the debug flag now
-		PWSyncLog.setDebug(bDebug);
+		PWSyncLog.setDebug(mDebug);
 	}
 
 	/**
