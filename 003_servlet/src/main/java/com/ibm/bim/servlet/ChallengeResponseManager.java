@@ -580,7 +580,7 @@ public class ChallengeResponseManager
 	{
 		for (int i = 1; i <= DirConstants.CR_ATTR_COUNT; i++)
 		{
-			if (m.containsKey("ibm-bim-cr" + i))
+			if (m.containsKey(DirConstants.CR_ATTR_PREFIX + i))
 			{
 				return true;
 			}
